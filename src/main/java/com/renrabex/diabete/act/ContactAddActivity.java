@@ -56,6 +56,13 @@ public class ContactAddActivity extends Activity implements View.OnClickListener
 		findViewById(R.id.btnRemove).setVisibility(
 				originalContact==null?android.view.View.GONE:android.view.View.VISIBLE);
 	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putInt("contactid", originalContact==null ? -1 : originalContact.get_id());
+	}
 	
 	@Override
     public void onClick(View src) {

@@ -268,12 +268,12 @@ public class SettingsActivity extends Activity implements CheckBox.OnCheckedChan
         .show();
     }
 	/**
-	 * Labels show the float values in the current unit. The bar gets integers, and (int)
-	 * truncates, so a converted 126.9 becomes 126. A bar that is neither field is ignored.
+	 * Labels show the float values in the current unit. The bar gets integers, rounded, so a
+	 * stored 1.4f (1.3999999) stays 140. A bar that is neither field is ignored.
 	 */
 	private void  setSeekBarValue(RangeSeekBar<?> bar, float min,float max){
-		int minInt=(int) Measure.convertToAnotherUnit(min,2);
-		int maxInt=(int) Measure.convertToAnotherUnit(max,2);
+		int minInt=(int) Math.round(Measure.convertToAnotherUnit(min,2));
+		int maxInt=(int) Math.round(Measure.convertToAnotherUnit(max,2));
 		if(bar==seekBarAfter) 	{
 			tvGlycAfterMin.setText(Measure.getValueRoundedWithUnit(mCtx,unit,min));
 			tvGlycAfterMax.setText(Measure.getValueRoundedWithUnit(mCtx,unit,max));

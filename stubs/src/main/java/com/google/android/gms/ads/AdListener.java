@@ -1,0 +1,8 @@
+package com.google.android.gms.ads;
+
+/** Stand-in for Google's Mobile Ads SDK: there is no ad server here, so nothing ever loads. */
+public abstract class AdListener {
+	public void onAdLoaded() {}
+	public void onAdClosed() {}
+	public void onAdFailedToLoad(LoadAdError error) {}
+}

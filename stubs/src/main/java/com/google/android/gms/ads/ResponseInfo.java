@@ -1,0 +1,5 @@
+package com.google.android.gms.ads;
+
+/** Stand-in for Google's Mobile Ads SDK: there is no ad server here, so nothing ever loads. */
+public class ResponseInfo {
+}

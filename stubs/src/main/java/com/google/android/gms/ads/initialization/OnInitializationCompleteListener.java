@@ -1,0 +1,6 @@
+package com.google.android.gms.ads.initialization;
+
+/** Stand-in for Google's Mobile Ads SDK: there is no ad server here, so nothing ever loads. */
+public interface OnInitializationCompleteListener {
+	void onInitializationComplete(InitializationStatus status);
+}
