@@ -53,13 +53,13 @@ public class PermanentStorageService
 
 	public Chrono GetChrono(int id)
 	{
-		String json = prefs.getString("_Chrono" + id, null);
+		String json = prefs.getString("_ChronoState" + id, null);
 		return (json == null) ? null : gson.fromJson(json, Chrono.class);
 	}
 
-	public void SaveChrono(Chrono chrono) { SaveStringValue("_Chrono" + chrono.getId(), gson.toJson(chrono)); }
+	public void SaveChrono(Chrono chrono) { SaveStringValue("_ChronoState" + chrono.getId(), gson.toJson(chrono)); }
 
-	public void DeleteChrono(int id) { prefs.edit().remove("_Chrono" + id).commit(); }
+	public void DeleteChrono(int id) { prefs.edit().remove("_ChronoState" + id).commit(); }
 
 	public String getInsulinName1()
 	{

@@ -600,6 +600,7 @@ public class DiabeteDAL {
  		// branch rowid holds an affected-row count, not a row id, so any update result is counted
  		// as success.
  		if (cursor.getCount() == 0){
+ 			cv.put("_id", measure.get_id());
  			rowid = database.insert(kTableNameMeasure, null, cv);
  		}else{
  			String where = " _id = ?";

@@ -28,7 +28,7 @@ public final class BillingStore {
 
 	/** The purchase is never paid. */
 	public static int buy(String packageName, String sku) {
-		return RESULT_OK;
+		return RESULT_USER_CANCELED;
 	}
 
 	/** For tests only. */
