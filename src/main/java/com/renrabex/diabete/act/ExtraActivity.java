@@ -968,8 +968,8 @@ public class ExtraActivity extends Fragment implements ExpandableListView.OnChil
 
 		double[] arrayData = new double[8];
 		int arrayDataIndex = 0;
-		// one row per day
-		for (long j = dmins8; j <= lmaxs8; j += 86400000L, k++) {
+		// one row per day, taken at noon so that 24 h steps stay on their day across DST changes
+		for (long j = dmins8 + 43200000L; j <= lmaxs8 + 46800000L; j += 86400000L, k++) {
 			Date dcur = new Date(j);
 			for (arrayDataIndex = 0; arrayDataIndex < 8; arrayDataIndex++) {
 				arrayData[arrayDataIndex] = 0;
@@ -1239,8 +1239,8 @@ public class ExtraActivity extends Fragment implements ExpandableListView.OnChil
 		final int aceton = ps.GetIntValue("_ShowAceton", 1);
 		final int glycated = ps.GetIntValue("_ShowGlycated", 1);
 
-		// for each day in period do
-		for (long j = dmins8; j <= lmaxs8; j += 86400000L) {
+		// for each day in period do (at noon, as in constructTableBody2)
+		for (long j = dmins8 + 43200000L; j <= lmaxs8 + 46800000L; j += 86400000L) {
 			String sAceton = "";
 			String sGlycated = "";
 			Date dcur = new Date(j);

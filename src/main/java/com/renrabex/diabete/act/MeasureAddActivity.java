@@ -23,6 +23,7 @@ import com.renrabex.diabete.models.Measure;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -82,6 +83,9 @@ public class MeasureAddActivity extends Activity implements View.OnClickListener
 
 		if (originalMeasure != null){
 			prefillFields(originalMeasure);
+		}
+		else{
+			prefillDate(new Date());
 		}
 		findViewById(R.id.btnRemove).setVisibility(
 				originalMeasure==null?android.view.View.GONE:android.view.View.VISIBLE);
@@ -167,13 +171,17 @@ public class MeasureAddActivity extends Activity implements View.OnClickListener
 		}
 	}
 
-	private void prefillFields(Measure m){
+	private void prefillDate(Date d){
 		Calendar c = Calendar.getInstance();
-		c.setTime(m.getDate());
+		c.setTime(d);
 		((DatePicker)findViewById(R.id.dpMeasureDate)).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 		TimePicker tp = (TimePicker)findViewById(R.id.tpMeasureTime);
 		tp.setCurrentHour(c.get(Calendar.HOUR_OF_DAY));
 		tp.setCurrentMinute(c.get(Calendar.MINUTE));
+	}
+
+	private void prefillFields(Measure m){
+		prefillDate(m.getDate());
 		((Spinner)findViewById(R.id.spSlot)).setSelection(slots.indexOf(m.getSlot()));
 		// Locale.ENGLISH: the decimal fields accept only a point
 		if (m.getValue() > 0)
