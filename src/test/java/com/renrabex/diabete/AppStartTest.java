@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +40,8 @@ public class AppStartTest
 	@Test
 	public void startMigratesTheDatabaseAndEachTabShowsItsScreen()
 	{
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(DiabeteDAL.isDBMigrated(11) && DiabeteDAL.isDBMigrated(15) && DiabeteDAL.isDBMigrated(17));
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.tabcontent) instanceof HomeActivity);
@@ -47,6 +49,7 @@ public class AppStartTest
 		assertTrue(tab(main, R.id.btnTabReports) instanceof ExtraActivity);
 		assertTrue(tab(main, R.id.btnTabOptions) instanceof OptionsListActivity);
 		assertTrue(tab(main, R.id.btnTabHome) instanceof HomeActivity);
+		controller.pause().stop().destroy();
 	}
 
 	private MainActivity openWithApp(String csv) throws Exception

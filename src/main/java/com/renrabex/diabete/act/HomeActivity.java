@@ -814,6 +814,8 @@ public class HomeActivity  extends Fragment  implements  View.OnClickListener {
 		timer.cancel();
 		// allow onResume to start a new timer when the view is recreated
 		timer = null;
+		// a store answer arriving after the tab was left would find no activity for the banner
+		billingHelper.dispose();
 	}
 
 	// ----------------------

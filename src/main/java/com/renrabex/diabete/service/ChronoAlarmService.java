@@ -133,8 +133,8 @@ public class ChronoAlarmService extends Service {
 		    }
 		}
 	    PermanentStorageService store = new PermanentStorageService(this);
-	    int noisy = store.GetIntValue("_NoisyAlarmt");
-	    // The extra ringtone plays only when the stored setting is positive.
+	    int noisy = store.GetIntValue("_NoisyAlarmt", 1);
+	    // The extra ringtone plays unless switched off: unset counts as on, as the settings show it.
 	    if (noisy > 0) {
 	      Ringtone r = RingtoneManager.getRingtone(this.getBaseContext().getApplicationContext(), alarmSound);
 	      r.play();
