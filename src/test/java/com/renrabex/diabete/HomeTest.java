@@ -246,6 +246,18 @@ public class HomeTest
 	}
 
 	@Test
+	public void withOnlyAnHba1cMeasureTheSummaryShowsNoGlycemiaLine()
+	{
+		Measure m = new Measure();
+		m.setDate(new Date());
+		m.setGlycated(6.5);
+		DiabeteDAL.createMeasure(m);
+		MainActivity main = open();
+		assertEquals(main.getString(R.string.measure_glycated_title) + " : 6.5%\n",
+				((TextView) main.findViewById(R.id.tvData)).getText().toString());
+	}
+
+	@Test
 	public void withNoMeasureTheSummaryIsHiddenAndAWidgetSwitchedOffIsHidden()
 	{
 		store.SaveIntValue("_Widget1", 0);

@@ -227,15 +227,15 @@ public class ReportsTest
 	}
 
 	@Test
-	public void premiumStatisticsGiveMinAvgMaxPerSlot()
+	public void premiumStatisticsGiveMinAvgMaxPerSlotTodayIncluded()
 	{
 		long today = DiabeteDAL.calculateStartDate(5).getTime();
-		DiabeteDAL.createMeasure(measure(today - DAY + 12 * H, Constants.LUNCH_BEFORE, 1.0, ""));
-		DiabeteDAL.createMeasure(measure(today - 2 * DAY + 12 * H, Constants.LUNCH_BEFORE, 2.0, ""));
+		DiabeteDAL.createMeasure(measure(today + 12 * H, Constants.DINNER_AFTER, 2.4, ""));
+		DiabeteDAL.createMeasure(measure(today - DAY + 12 * H, Constants.DINNER_AFTER, 1.2, ""));
 		reports(true);
 		String html = html(4, 0);
 		assertTrue(html.startsWith("<h3>" + str(R.string.analysis_last2days)));
-		assertTrue(html.contains("<td>Before lunch</td><td><div align=\"center\">100</div></td><td><div align=\"center\">150</div></td><td><div align=\"center\">200</div></td>"));
+		assertTrue(html.contains("<td>After dinner</td><td><div align=\"center\">120</div></td><td><div align=\"center\">180</div></td><td><div align=\"center\">240</div></td>"));
 	}
 
 	@Test

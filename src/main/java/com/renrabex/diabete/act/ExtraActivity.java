@@ -822,10 +822,10 @@ public class ExtraActivity extends Fragment implements ExpandableListView.OnChil
 
 	private String consolidateNotes(int frame) {
 		PermanentStorageService ps = new PermanentStorageService(this.getActivity().getApplicationContext());
-		final int insulin0 = ps.GetIntValue("_MeasureInsulin");
-		final int heart0 = ps.GetIntValue("_MeasureHeart");
-		final int aceton = ps.GetIntValue("_ShowAceton");
-		final int glycated = ps.GetIntValue("_ShowGlycated");
+		final int insulin0 = ps.GetIntValue("_MeasureInsulin", 1);
+		final int heart0 = ps.GetIntValue("_MeasureHeart", 1);
+		final int aceton = ps.GetIntValue("_ShowAceton", 1);
+		final int glycated = ps.GetIntValue("_ShowGlycated", 1);
 
 		boolean notes, insulin, heart, aceto, glyc;
 		StringBuilder sb = new StringBuilder();

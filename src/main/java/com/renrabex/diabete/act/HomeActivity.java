@@ -871,7 +871,7 @@ public class HomeActivity  extends Fragment  implements  View.OnClickListener {
 
 		// ---- glycemie -----------
 		latestMes = DiabeteDAL.getLastMeasureWithGlycemia();
-		if (latestMes != null) {
+		if (latestMes != null && (latestMes.getValue() > 0)) {
 			String s = getResources().getString(R.string.glycemia) + " : " + Measure.getValueRoundedWithUnitAndDate(mCtx, unit, latestMes) + "\n";
 			data += s;
 		}

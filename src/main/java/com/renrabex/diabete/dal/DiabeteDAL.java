@@ -700,6 +700,14 @@ public class DiabeteDAL {
      }
 	 
 	 
+     // the same time one calendar day later
+     private static Date nextDay(Date d){
+         Calendar c = Calendar.getInstance();
+         c.setTime(d);
+         c.add(Calendar.DATE, 1);
+         return c.getTime();
+     }
+
      public static String DateToString (Date d){
          String outputDateStr = "";        
 
@@ -720,19 +728,10 @@ public class DiabeteDAL {
 		sql = sql + " WHERE slot = "+slot;
 
 		
-		Date d4= new Date();
-		// When d1 and d2 fall on the same calendar day, the range would be empty, so d2 becomes d1
-		// plus 86400000 ms (24 h) to cover that day.
-		if (sdf.format(d1).equals(sdf.format(d2))){
-			Log.i(LOG_TAG,"Meme date d1=d2");
-			d4.setTime( d1.getTime()+86400000);
-			d2=d4;
-		}
-		
 		// Dates are stored as "yyyy-MM-dd HH:mm:ss" text, and date() yields the bare "yyyy-MM-dd".
 		// A stored value on d2's own day is longer than that string with the same prefix, so it
-		// sorts after it. The upper bound therefore ends before d2's day, which is why a same-day
-		// range has d2 moved one day ahead.
+		// sorts after it. d2 is therefore moved one day ahead, to cover its whole day.
+		d2 = nextDay(d2);
 		sql  = sql + " AND date >= date('"+sdf.format(d1)+"')";
 		sql  = sql + " AND date <= date('"+sdf.format(d2)+"')";
 
@@ -799,11 +798,7 @@ public class DiabeteDAL {
     			sql = sql + " WHERE slot = "+slot;
     		}
     		
-    		Date d4= new Date();
-    		if (sdf.format(d1).equals(sdf.format(d2))){
-    			d4.setTime( d1.getTime()+86400000);
-    			d2=d4;
-    		}
+    		d2 = nextDay(d2);
     		
     		sql  = sql + " AND date >= date('"+sdf.format(d1)+"')";
     		sql  = sql + " AND date <= date('"+sdf.format(d2)+"')";
@@ -833,12 +828,7 @@ public class DiabeteDAL {
 
 		String sql="SELECT date,value FROM measure";
 		
-		Date d4= new Date();
-		if (sdf.format(d1).equals(sdf.format(d2))){
-			Log.i(LOG_TAG,"Meme date d1=d2");
-			d4.setTime( d1.getTime()+86400000);
-			d2=d4;
-		}
+		d2 = nextDay(d2);
 		
 		sql  = sql + " WHERE date >= date('"+sdf.format(d1)+"') AND date <= date('"+sdf.format(d2)+"')";
 		sql  = sql + " AND value>0 ";
@@ -890,12 +880,7 @@ public class DiabeteDAL {
 
 		String sql="SELECT date, AVG(value) AS valueAvg FROM measure";
 		
-		Date d4= new Date();
-		if (sdf.format(d1).equals(sdf.format(d2))){
-			Log.i(LOG_TAG,"Meme date d1=d2");
-			d4.setTime( d1.getTime()+86400000);
-			d2=d4;
-		}
+		d2 = nextDay(d2);
 		
 		sql  = sql + " WHERE date >= date('"+sdf.format(d1)+"') AND date <= date('"+sdf.format(d2)+"')";
 		sql  = sql + " AND value>0 ";
@@ -958,6 +943,8 @@ public class DiabeteDAL {
     	DatabaseHelper databaseHelper = new DiabeteDAL().new DatabaseHelper(MainActivity.getContext());
 		SQLiteDatabase database = databaseHelper.getReadableDatabase();
 
+		// nbJour above stays counted from the frame's own dates
+		d2 = nextDay(d2);
 		String sql="SELECT date,slot,value FROM measure";
 		sql  = sql + " WHERE date >= date('"+sdf.format(d1)+"') AND date <= date('"+sdf.format(d2)+"')";
 		sql  = sql + " AND value>0 ";
@@ -1247,8 +1234,8 @@ public class DiabeteDAL {
     }
     
     /**
-     * Counts measures with a value above 0 in the filter's range, using the same bounds and
-     * same-day widening as the chart queries.
+     * Counts measures with a value above 0 in the filter's range, using the same bounds as the
+     * chart queries.
      */
     public static int measureCount(int intervalFilter){
 		SQLiteDatabase database;
@@ -1259,12 +1246,7 @@ public class DiabeteDAL {
         d1 = DiabeteDAL.calculateStartDate(intervalFilter);
         d2 = DiabeteDAL.calculateEndDate(intervalFilter);
         
-        Date d4= new Date();
-		if (sdf.format(d1).equals(sdf.format(d2))){
-			Log.i(LOG_TAG,"Meme date d1=d2");
-			d4.setTime( d1.getTime()+86400000);
-			d2=d4;
-		}
+        d2 = nextDay(d2);
 		
 		String selectClause = " date >= date('"+sdf.format(d1)+"') AND date <= date('"+sdf.format(d2)+"')";
 		selectClause = selectClause + " AND value > 0";
