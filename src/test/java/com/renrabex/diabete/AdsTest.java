@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -41,6 +42,15 @@ public class AdsTest {
 		assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(splash.isFinishing());
 		assertFalse(Constants.isInAppNoAdsPurchased() || Constants.isInAppPremiumPurchased());
+	}
+
+	@Test
+	public void leavingDuringTheSplashOpensNothingLater() {
+		ActivityController<SplashScreenActivity> ctrl = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+		ctrl.get().onBackPressed();
+		ctrl.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertNull(shadowOf(ctrl.get()).getNextStartedActivity());
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import com.renrabex.diabete.models.Contact;
 import com.renrabex.diabete.models.Measure;
 import com.renrabex.diabete.service.ChronoAlarmService;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.concurrent.locks.LockSupport;
@@ -176,6 +177,17 @@ public class HomeTest
 		Notification n = shadowOf(main.getSystemService(NotificationManager.class)).getNotification(2);
 		assertEquals(main.getString(R.string.notif2_title), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void withAnAlarmSoundThatCannotBeOpenedTheAlarmStillVibratesAndNotifies()
+	{
+		MainActivity main = open();
+		ShadowMediaPlayer.addException(DataSource.toDataSource(main, Settings.System.DEFAULT_ALARM_ALERT_URI), new IOException());
+		Intent intent = new Intent(main, ChronoAlarmService.class).putExtra(Chrono.CHRONO_ID_KEY, 1);
+		Robolectric.buildService(ChronoAlarmService.class, intent).create().startCommand(0, 1);
+		assertTrue(shadowOf(main.getSystemService(Vibrator.class)).isVibrating());
+		assertTrue(shadowOf(main.getSystemService(NotificationManager.class)).getNotification(1) != null);
 	}
 
 	@Test

@@ -198,7 +198,10 @@ public class ReportsTest
 	public void chartPageHoldsEachSlotsPoints()
 	{
 		seed();
+		long sunday = monday.getTime() - 12 * H; // the last day of last week
+		DiabeteDAL.createMeasure(measure(sunday, Constants.LUNCH_BEFORE, 1.2, ""));
 		reports(false);
+		assertTrue(html(2, 1).contains("[" + sunday + ","));
 		String html = html(2, 0);
 		assertTrue(html.contains("[" + (monday.getTime() + 8 * H) + ",200.0]"));
 		assertTrue(html.contains("[" + (monday.getTime() + 10 * H) + ",50.0]"));
@@ -249,6 +252,10 @@ public class ReportsTest
 		DiabeteDAL.addMeasureList(list);
 		reports(true);
 		assertTrue(html(4, 1).contains("<b>6.7%</b>"));
+		for (Measure m : list) m.setValue(3.5); // above the table's last entry
+		DiabeteDAL.clearMeasures();
+		DiabeteDAL.addMeasureList(list);
+		assertTrue(html(4, 1).contains("<b>11.0%</b>"));
 	}
 
 	@Test

@@ -133,6 +133,7 @@ public class SettingsTest
 		drag(a.findViewById(R.id.seekbarViewBeforeMeals), 90f / 190, 1f);
 		assertEquals("250 mg/dl", text(a, R.id.tvLimitBeforeMax));
 		assertEquals("70 mg/dl", text(a, R.id.tvLimitBeforeMin));
+		a.findViewById(R.id.radioUnit0).performClick(); // the dragged limit stays when the unit changes
 		c.pause().stop().destroy();
 		assertEquals(2.5f, new PermanentStorageService(a).GetFloatValue("_GlycMaxBefore", 0), 0.001f);
 

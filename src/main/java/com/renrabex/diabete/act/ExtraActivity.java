@@ -573,12 +573,13 @@ public class ExtraActivity extends Fragment implements ExpandableListView.OnChil
 
 	private float getHBA1CfromGlyc(float gC) {
 		double[] arrHbA1c = {6, 6.2, 6.4, 6.6, 6.8, 7, 7.2, 7.4, 7.6, 7.8, 8, 8.2, 8.4, 8.6, 9.0, 9.4, 9.8, 10.2, 10.6,11};
-		double lowerVal = 0, upperVal = 0;
+		double lowerVal = 0, upperVal = arrHbA1c[arrHbA1c.length - 1];
 		double[] arrGlyc = {1.35, 1.42, 1.49, 1.56, 1.63, 1.70, 1.77, 1.84, 1.91, 1.98, 2.05, 2.12, 2.19, 2.26, 2.40, 2.54, 2.68, 2.82, 2.96, 3.10};
 		// Finds the last table entry below gC and the first entry above it, then averages their
 		// HbA1c values. For gC = 1.60 the entries are 1.56 and 1.63, giving (6.6 + 6.8) / 2 = 6.7.
 		// A value equal to an entry skips that entry: 1.70 gives (6.8 + 7.2) / 2 = 7.0. Below 1.35
-		// the lower value stays 0, so the result is exactly 3.0.
+		// the lower value stays 0, so the result is exactly 3.0. Above 3.10 the upper value stays
+		// the last entry, so the result is 11.0.
 		for (int i = 0; i < 20; i++) {
 			if (arrGlyc[i] < gC) {
 				lowerVal = arrHbA1c[i];
@@ -1428,9 +1429,10 @@ public class ExtraActivity extends Fragment implements ExpandableListView.OnChil
 		PermanentStorageService ps= new PermanentStorageService(this.getActivity());
 		unit = ps.GetIntValue("_MeasureUnit");
 		if (!Constants.isInAppNoAdsPurchased() && !Constants.isInAppPremiumPurchased()) {
-			// Only a new ad is picked here; the view swap happens in updateRunnable.
+			// A new ad is picked here; the view swap happens in updateRunnable.
 			ima.pickUpRandomAd(true);
 			ima.generateIsaMobileAdBannerBtn();
+			myHandler.post(updateRunnable);
 		}
 
 	}

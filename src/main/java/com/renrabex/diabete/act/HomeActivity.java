@@ -209,10 +209,13 @@ public class HomeActivity  extends Fragment  implements  View.OnClickListener {
 		// Only the contacts at positions 0 and 1 get a call button.
 		int nbContactsEnregistres = DiabeteDAL.getContacts().size();
 
-		// Cleared on every resume so a call button never dials a number left over from an earlier
-		// load.
+		// Cleared on every resume so a call button never dials a number or shows a name left over
+		// from an earlier load.
 		tel1 = "";
 		tel2 = "";
+		buttonCall1.setVisibility(View.GONE);
+		buttonCall2.setVisibility(View.GONE);
+		btnAddContact.setVisibility(View.VISIBLE);
 
 		if (nbContactsEnregistres == 0) {
 			btnAddContact.setVisibility(View.VISIBLE);

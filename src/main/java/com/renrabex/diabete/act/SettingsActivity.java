@@ -478,9 +478,9 @@ public class SettingsActivity extends Activity implements CheckBox.OnCheckedChan
 		case R.id.radioUnit2: unit = Constants.UNIT3; break;
 		}
 		Log.i(LOG_TAG,"onCheckedChanged unit:"+ unit);
-		// Relabels the bars in the new unit. Positions are reloaded from storage, not kept from
-		// the current bars.
-		updateSeekBar();
+		// Relabels the bars in the new unit, keeping their current positions.
+		setSeekBarValue(seekBarBefore, (float) Measure.convertFromAnotherUnit(seekBarBefore.getSelectedMinValue(),2), (float) Measure.convertFromAnotherUnit(seekBarBefore.getSelectedMaxValue(),2));
+		setSeekBarValue(seekBarAfter, (float) Measure.convertFromAnotherUnit(seekBarAfter.getSelectedMinValue(),2), (float) Measure.convertFromAnotherUnit(seekBarAfter.getSelectedMaxValue(),2));
 	}
 
 	/**

@@ -56,6 +56,7 @@ public class SplashScreenActivity extends Activity {
 					   @Override
 					   public void onClick(View v) {
 						   mainLayout.removeView(view);
+						   moveToAppActivity();
 					   }
 					 };
 					 View container = IsaMobileAds.createSplashView(mCtx, R.drawable.btn_close, listenerClose,0);
@@ -175,6 +176,8 @@ public class SplashScreenActivity extends Activity {
 	private void moveToAppActivity() {
 		
 		Log.i(LOG_TAG,"MOVE TO APP");
+		// The resume and the ad-closed callback may both get here: only the first one moves on.
+		if (isFinishing()) return;
 		/** Use new activity */
 		Intent appActivityIntent;
 		appActivityIntent = new Intent(SplashScreenActivity.this, MainActivity.class);
@@ -201,6 +204,12 @@ public class SplashScreenActivity extends Activity {
 		
 	}
 	
+	@Override
+	protected void onDestroy() {
+		myTimerHandler.removeCallbacks(timerRunnableSplash);
+		super.onDestroy();
+	}
+	
 	private void createSplashAdmob() {
 		interstitial = AdsUtil.createMyInterstitialAdAndLoadIt(this, Constants.getAdmobIntersticialId());
 		
@@ -210,7 +219,7 @@ public class SplashScreenActivity extends Activity {
 		    public void onAdLoaded() {
 		    	// ads must not be shown once they have been purchased
 		    	if (!Constants.isInAppNoAdsPurchased()) {
-					if (interstitial.isLoaded()) {
+					if (interstitial.isLoaded() && !isFinishing()) {
 				    	interstitial.show();
 				    	cancelMoveToAppActivity();
 					}

@@ -96,7 +96,7 @@ public class DiabeteDAL {
 			// rawQuery prepares the statement, and SQLite rejects an unknown column at that point,
 			// which lands in the catch. Any other failure, such as a missing table, is also
 			// reported as "column absent".
-			database.rawQuery("SELECT "+column+" from "+tableName, null);
+			database.rawQuery("SELECT "+column+" from "+tableName, null).close();
 		}catch(Exception e){
 			//Exception means that column does not exist
 			Log.i(LOG_TAG,"Exception : column "+column+" does not exist in table "+tableName);
@@ -1308,7 +1308,7 @@ public class DiabeteDAL {
 				content = content + measure.getInsulin()+ ",";
 				content = content + measure.getInsulin2()+ ",";
 				content = content + "\""+measure.getHeart()+"\"" + ",";
-				content = content + "\""+measure.getNotes()+"\"" + ",";
+				content = content + "\""+String.valueOf(measure.getNotes()).replace("\"", "\"\"")+"\"" + ",";
 				content = content + measure.getAceton() + ",";
 				content = content + measure.getGlycated() + ",";
 			    content=content+"\n";

@@ -150,7 +150,7 @@ public class Chrono
 	public void display()
 	{
 		Log.i(LOG_TAG, "CHRONO : " + "absolute time : " + (this.getStartTime()!=null ?
-				this.getStartTime() : "0") + " - " + "in seconds :" + (this.getDurationInSeconds() / 1000) + " - state " + getState());
+				this.getStartTime() : "0") + " - " + "in seconds :" + this.getDurationInSeconds() + " - state " + getState());
 	}
 
 	public boolean isStillRelevant()

@@ -56,7 +56,9 @@ public class ChronoAlarmService extends Service {
 		}
 		
 		// START_STICKY lets the system restart this service with a null intent, which is why
-		// onStartCommand checks for null before reading extras.
+		// onStartCommand checks for null before reading extras. Once this alarm has been given,
+		// the service stops, so it is not kept running or restarted.
+		stopSelf(startId);
 		return START_STICKY;
 	}
 	
@@ -67,17 +69,20 @@ public class ChronoAlarmService extends Service {
 		if(alert==null)
 			alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 		MediaPlayer mMediaPlayer = MediaPlayer.create(getBaseContext(), alert);		
-		mMediaPlayer.setVolume(100, 100);
-		mMediaPlayer.start();
-		// Releases the player once playback ends.
-		mMediaPlayer.setOnCompletionListener(new OnCompletionListener(){
+		// create gives null when no sound can be opened; the alarm then only vibrates.
+		if (mMediaPlayer != null) {
+			mMediaPlayer.setVolume(100, 100);
+			mMediaPlayer.start();
+			// Releases the player once playback ends.
+			mMediaPlayer.setOnCompletionListener(new OnCompletionListener(){
 
-			@Override
-			public void onCompletion(MediaPlayer player) {
-				player.release();
-			}
-			
-		});
+				@Override
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+				}
+				
+			});
+		}
 		
 		// vibrate
 		Vibrator v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
@@ -137,7 +142,7 @@ public class ChronoAlarmService extends Service {
 	    // The extra ringtone plays unless switched off: unset counts as on, as the settings show it.
 	    if (noisy > 0) {
 	      Ringtone r = RingtoneManager.getRingtone(this.getBaseContext().getApplicationContext(), alarmSound);
-	      r.play();
+	      if (r != null) r.play();
 	    }
       
 	    Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -150,7 +155,7 @@ public class ChronoAlarmService extends Service {
 	    stackBuilder.addNextIntent(notificationIntent);
 
 	    // Ask our builder object for a pending intent
-	    PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+	    PendingIntent pendingIntent = stackBuilder.getPendingIntent(chronoId, PendingIntent.FLAG_UPDATE_CURRENT);
 	    notificationBuilder.setContentIntent(pendingIntent);
 				
 		
