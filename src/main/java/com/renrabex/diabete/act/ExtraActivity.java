@@ -128,10 +128,10 @@ public class ExtraActivity extends Fragment implements ExpandableListView.OnChil
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		LayoutInflater localLayoutInflater = (LayoutInflater) inflater.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater layoutInflater = (LayoutInflater) inflater.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View rootView = inflater.inflate(R.layout.extralist, null);
 
-		mListView = (android.widget.ExpandableListView) rootView.findViewById(R.id.extra_list);
+		mListView = (ExpandableListView) rootView.findViewById(R.id.extra_list);
 		mListView.setOnChildClickListener(this);
 		res = getActivity().getResources();
 		PermanentStorageService p = new PermanentStorageService(getActivity().getApplicationContext());
@@ -306,7 +306,7 @@ public class ExtraActivity extends Fragment implements ExpandableListView.OnChil
 	}
 
 	@Override
-	public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int j, long l) {
+	public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
 		// Frame 2 and type 0 are starting values that the switch overwrites. Unknown keys set
 		// frame 0.
 		int frame = 2;
@@ -318,7 +318,7 @@ public class ExtraActivity extends Fragment implements ExpandableListView.OnChil
 		// child 2 gives 12 and group 5 child 1 gives 61. This works only while no group has more
 		// than ten children. Keys 40 to 62 can only arise when the premium groups were added in
 		// refillList.
-		switch ((i + 1) * 10 + j) {
+		switch ((groupPosition + 1) * 10 + childPosition) {
 		case 10:
 			frame = 4;
 			type = Constants.MEASURE_TABLE;
@@ -606,11 +606,11 @@ public class ExtraActivity extends Fragment implements ExpandableListView.OnChil
 		return html2lbl + html2this + "\n</br>" + html7lbl + html7this + "\n</br>" + html30lbl + html30this + "\n</br>" + html90lbl + html90this;
 	}
 
-	private String createMinMaxTable(int daysBackCnt) {
+	private String createMinMaxTable(int frame) {
 		StringBuilder s = new StringBuilder();
 		// START TABLE
-		Date dateStart = DiabeteDAL.calculateStartDate(daysBackCnt);
-		Date dateEnd = DiabeteDAL.calculateEndDate(daysBackCnt);
+		Date dateStart = DiabeteDAL.calculateStartDate(frame);
+		Date dateEnd = DiabeteDAL.calculateEndDate(frame);
 		s.append("<table " + " border=\"1\" bordercolor=\"#FF0000\" style=\"background-color:#FFFFFF\" width=\"100%\" cellpadding=\"1\" cellspacing=\"0\"" + " >");
 		s.append("<tr>"); // ROW
 		s.append("<th>" + getString(R.string.measure_slot_title) + "</th>");

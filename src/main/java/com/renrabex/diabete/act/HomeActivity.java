@@ -693,8 +693,8 @@ public class HomeActivity  extends Fragment  implements  View.OnClickListener {
 
 			// ---- affichage du hint ----------------
 			millis = System.currentTimeMillis() / 1000;
-			String[] TOGGLES = getResources().getStringArray(R.array.teasing_hints);
-			int length = TOGGLES.length;
+			String[] hints = getResources().getStringArray(R.array.teasing_hints);
+			int length = hints.length;
 			int idx = storageService.GetIntValue("_HintIndex");
 			// The hints wrap around: with 5 hints, indexes 0 to 4 are shown, 5 is stored, and the
 			// next display starts again at 0.
@@ -705,7 +705,7 @@ public class HomeActivity  extends Fragment  implements  View.OnClickListener {
 			SweetAlertDialog pDialog = new SweetAlertDialog(mCtx, SweetAlertDialog.SUCCESS_TYPE);
 			pDialog
 					.setTitleText(getResources().getString(R.string.teasing_title))
-					.setContentText(TOGGLES[idx])
+					.setContentText(hints[idx])
 					.setConfirmText(getResources().getString(R.string.teasing_button))
 					.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 						public void onClick(SweetAlertDialog sDialog) {

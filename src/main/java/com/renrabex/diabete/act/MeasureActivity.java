@@ -236,8 +236,8 @@ public class MeasureActivity extends ListFragment {
 	 * this.
 	 */
 	public void addMesure() {
-		Intent myIntent2 = new Intent(getActivity(), MeasureAddActivity.class);
-		startActivityForResult(myIntent2, MEASURE_ADD_REQUEST);
+		Intent myIntent = new Intent(getActivity(), MeasureAddActivity.class);
+		startActivityForResult(myIntent, MEASURE_ADD_REQUEST);
 	}
 	
 	@Override

@@ -167,9 +167,9 @@ public class OptionsListActivity extends ListFragment {
 			// Case numbers are indexes into myListOfOptions as built in loadDynamicData.
 			switch (position) {
 			case 0:
-				Intent myIntent5 = new Intent(getActivity(),
+				Intent contactIntent = new Intent(getActivity(),
 						ContactActivity.class);
-				startActivity(myIntent5);
+				startActivity(contactIntent);
 				break;
 
 			case 1:
@@ -233,17 +233,17 @@ public class OptionsListActivity extends ListFragment {
 	private void sendSuggestionEmail() {
 		// When offline a toast is shown instead of the email chooser.
 		if (DGUtil.isInternetAvailable(mCtx)) {
-			Intent intent2 = new Intent(Intent.ACTION_SEND);
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			final String suffix = Constants.isInAppPremiumPurchased() ? " Premium"
 					: "";
-			intent2.setType("plain/text");
+			intent.setType("plain/text");
 			final String who[] = { "feedback@app.example" };
-			intent2.putExtra(android.content.Intent.EXTRA_EMAIL, who);
-			intent2.putExtra(Intent.EXTRA_SUBJECT, "Android "
+			intent.putExtra(Intent.EXTRA_EMAIL, who);
+			intent.putExtra(Intent.EXTRA_SUBJECT, "Android "
 					+ DGUtil.getAppFullName(mCtx) + suffix);
-			intent2.putExtra(Intent.EXTRA_TEXT,
+			intent.putExtra(Intent.EXTRA_TEXT,
 					getString(R.string.suggestion_email_body));
-			startActivity(Intent.createChooser(intent2,
+			startActivity(Intent.createChooser(intent,
 					getString(R.string.send_email_with)));
 		} else
 			DGUtil.toastBottom(mCtx,

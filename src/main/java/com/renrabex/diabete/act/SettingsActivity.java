@@ -361,10 +361,10 @@ public class SettingsActivity extends Activity implements CheckBox.OnCheckedChan
 		
 		// Must come after the unit switch so the labels use the loaded unit.
 		updateSeekBar();
-		String SinsulinName1=service.GetStringValue("_InsulinName1");
-		String SinsulinName2=service.GetStringValue("_InsulinName2");
-		edInsulin1Name.setText(SinsulinName1);
-		edInsulin2Name.setText(SinsulinName2);
+		String insulinName1=service.GetStringValue("_InsulinName1");
+		String insulinName2=service.GetStringValue("_InsulinName2");
+		edInsulin1Name.setText(insulinName1);
+		edInsulin2Name.setText(insulinName2);
 	}
 	
 	private void updateSeekBar() {

@@ -1033,10 +1033,9 @@ public class DiabeteDAL {
 		// day gets eight measures with slots -1 to 6, at 7, 8, 10, 12, 14, 19, 21 and 23 hours
 		// after midnight.
 		while (startDate.before(endDate)){
-			for (int jour=-1;jour<7;jour++){
+			for (int slot=-1;slot<7;slot++){
 			 
 				Measure measure = new Measure();
-				int slot=jour;
 	    		Date d1 = new Date();
 	    		// Values are uniform in [0.5, 3.0). Those below 0.80, about 12%, become 0 and so
 	    		// count as no glycemia elsewhere.
@@ -1044,14 +1043,14 @@ public class DiabeteDAL {
 	    		if (value<0.80) value=0;
         		measure.setSlot(slot);
         		measure.setValue(value);
-        		if (jour==-1) d1.setTime(startDate.getTime() + (1000 * 60 * 60 * 7));
-        		if (jour== 0) d1.setTime(startDate.getTime() + (1000 * 60 * 60 * 8));
-        		if (jour== 1) d1.setTime(startDate.getTime() + (1000 * 60 * 60 * 10));
-        		if (jour== 2) d1.setTime(startDate.getTime() + (1000 * 60 * 60 * 12));
-        		if (jour== 3) d1.setTime(startDate.getTime() + (1000 * 60 * 60 * 14));
-        		if (jour== 4) d1.setTime(startDate.getTime() + (1000 * 60 * 60 * 19));
-        		if (jour== 5) d1.setTime(startDate.getTime() + (1000 * 60 * 60 * 21));
-        		if (jour== 6) d1.setTime(startDate.getTime() + (1000 * 60 * 60 * 23));
+        		if (slot==-1) d1.setTime(startDate.getTime() + (1000 * 60 * 60 * 7));
+        		if (slot== 0) d1.setTime(startDate.getTime() + (1000 * 60 * 60 * 8));
+        		if (slot== 1) d1.setTime(startDate.getTime() + (1000 * 60 * 60 * 10));
+        		if (slot== 2) d1.setTime(startDate.getTime() + (1000 * 60 * 60 * 12));
+        		if (slot== 3) d1.setTime(startDate.getTime() + (1000 * 60 * 60 * 14));
+        		if (slot== 4) d1.setTime(startDate.getTime() + (1000 * 60 * 60 * 19));
+        		if (slot== 5) d1.setTime(startDate.getTime() + (1000 * 60 * 60 * 21));
+        		if (slot== 6) d1.setTime(startDate.getTime() + (1000 * 60 * 60 * 23));
         		
         		measure.setDate(d1);
         		

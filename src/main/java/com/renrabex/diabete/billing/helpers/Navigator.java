@@ -15,7 +15,7 @@ public class Navigator {
         this.activity = activity;
     }
 
-    public void toMainActivity() {
+    public void toInAppActivity() {
         Intent intent = new Intent(activity, InAppActivity.class);
         activity.startActivity(intent);
     }
