@@ -297,7 +297,7 @@ public class ContactActivity extends ListActivity {
 			else
 			{	view = convertView;
 			}
-			Contact contact = (Contact)getItem(position);
+			Contact contact = getItem(position);
 			// The row layout must contain android.R.id.text1, as simple_list_item_1 and
 			// select_dialog_singlechoice do.
 			TextView contactLabel = (TextView)view.findViewById(android.R.id.text1);					

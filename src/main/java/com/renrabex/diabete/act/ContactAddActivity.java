@@ -54,7 +54,7 @@ public class ContactAddActivity extends Activity implements View.OnClickListener
 			}
 		}
 		findViewById(R.id.btnRemove).setVisibility(
-				originalContact==null?android.view.View.GONE:android.view.View.VISIBLE);
+				originalContact==null?View.GONE:View.VISIBLE);
 	}
 
 	@Override

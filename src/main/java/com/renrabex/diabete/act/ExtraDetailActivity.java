@@ -173,7 +173,7 @@ public class ExtraDetailActivity extends Activity{
 		
 		
 		for (int i=0; i<contactCount ; i++){
-			final Contact c = (Contact)myContacts.get(i); 
+			final Contact c = myContacts.get(i); 
 			
 			Button contactBtn = new Button(mCtx);
 			
@@ -269,7 +269,7 @@ public class ExtraDetailActivity extends Activity{
 			Log.i(LOG_TAG,"Email attachment File exists ?" + file.exists());
 			
 			// The attachment is a file URI pointing to the copy written by saveHtmlToFile.
-			emailIntent.putExtra( android.content.Intent.EXTRA_STREAM, Uri.fromFile(file));		
+			emailIntent.putExtra( Intent.EXTRA_STREAM, Uri.fromFile(file));		
 	        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { to });
 	        emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
 	        emailIntent.putExtra(Intent.EXTRA_TEXT, salutation);

@@ -507,8 +507,7 @@ public class HomeActivity  extends Fragment  implements  View.OnClickListener {
 
 			public void onClick(DialogInterface dialog, int which) {
 				Intent callIntent = new Intent(Intent.ACTION_CALL);
-				String call2 = "tel:" + phoneNumber;
-				callIntent.setData(Uri.parse(call2));
+				callIntent.setData(Uri.parse("tel:" + phoneNumber));
 				startActivity(callIntent);
 			}
 		});

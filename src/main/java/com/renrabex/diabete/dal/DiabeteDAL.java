@@ -184,7 +184,7 @@ public class DiabeteDAL {
 	//======================================= CONTACT =======================================================================  
 	private static Contact cursorToContact(Cursor cursor) {
 		// Columns are read by name, so the cursor must have been queried with contactFields.
-		Contact contact = new Contact((int)cursor.getInt(cursor.getColumnIndex("_id")));
+		Contact contact = new Contact(cursor.getInt(cursor.getColumnIndex("_id")));
 		contact.setEmail(cursor.getString(cursor.getColumnIndex("email")));
 		contact.setNotes(cursor.getString(cursor.getColumnIndex("notes")));
 		contact.setName(cursor.getString(cursor.getColumnIndex("name")));
@@ -322,7 +322,7 @@ public class DiabeteDAL {
 	//========================================================================================================================
 	//======================================= MEASURE ========================================================================  
 	private static Measure cursorToMeasure(Cursor cursor) {
-		Measure measure = new Measure((int)cursor.getInt(cursor.getColumnIndex("_id")));
+		Measure measure = new Measure(cursor.getInt(cursor.getColumnIndex("_id")));
 		measure.setNotes(cursor.getString(cursor.getColumnIndex("notes")));
 		measure.setValue(cursor.getDouble(cursor.getColumnIndex("value")));
 		String strdate=cursor.getString(cursor.getColumnIndex("date"));

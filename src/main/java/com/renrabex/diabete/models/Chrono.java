@@ -175,7 +175,7 @@ public class Chrono
 			if (pending != null)
 			{
 				AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-				Calendar calendar = java.util.Calendar.getInstance();
+				Calendar calendar = Calendar.getInstance();
 				calendar.setTime(endDate);
 				Log.w("setChronoAlarm", "Setting alarm! - " + sdf.format(endDate));
 				alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pending);
