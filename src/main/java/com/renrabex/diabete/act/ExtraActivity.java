@@ -770,18 +770,18 @@ public class ExtraActivity extends Fragment implements ExpandableListView.OnChil
 		}
 		String strGraphMax = "5.0";
 		String strGraphMin = "0";
-		if (unit == 0) {
+		if (unit == Constants.UNIT1) {
 			// Locale.ENGLISH keeps a dot as the decimal separator in the number written into the
 			// template, whatever the device locale.
 			strGraphMax = String.format(Locale.ENGLISH, "%.1f", graphMax);
 			strGraphMin = "0.5";
-		} else if (unit == 1) {
+		} else if (unit == Constants.UNIT2) {
 			// Units 1 and 2 convert with codes 2 and 3, the same pairing used by getStrVal and
 			// replaceThresoldsInsideHTML. The axis minimum is then a fixed string per unit.
 			graphMax = Measure.convertToAnotherUnit(graphMax, 2);
 			strGraphMax = String.format(Locale.ENGLISH, "%.0f", graphMax);
 			strGraphMin = "50";
-		} else if (unit == 2) {
+		} else if (unit == Constants.UNIT3) {
 			graphMax = Measure.convertToAnotherUnit(graphMax, 3);
 			strGraphMax = String.format(Locale.ENGLISH, "%.0f", graphMax);
 			strGraphMin = "2";
@@ -800,12 +800,12 @@ public class ExtraActivity extends Fragment implements ExpandableListView.OnChil
 		limitMinAft = ps.GetFloatValue("_GlycMinAfter", 0.9f);
 		limitMaxAft = ps.GetFloatValue("_GlycMaxAfter", 1.7f);
 		// limits for values
-		if (unit == 1) {
+		if (unit == Constants.UNIT2) {
 			limitMinBef = (float) Measure.convertToAnotherUnit(limitMinBef, 2);
 			limitMaxBef = (float) Measure.convertToAnotherUnit(limitMaxBef, 2);
 			limitMinAft = (float) Measure.convertToAnotherUnit(limitMinAft, 2);
 			limitMaxAft = (float) Measure.convertToAnotherUnit(limitMaxAft, 2);
-		} else if (unit == 2) {
+		} else if (unit == Constants.UNIT3) {
 			limitMinBef = (float) Measure.convertToAnotherUnit(limitMinBef, 3);
 			limitMaxBef = (float) Measure.convertToAnotherUnit(limitMaxBef, 3);
 			limitMinAft = (float) Measure.convertToAnotherUnit(limitMinAft, 3);
@@ -1046,7 +1046,7 @@ public class ExtraActivity extends Fragment implements ExpandableListView.OnChil
 			maxNormalLimit = ps.GetFloatValue("_GlycMaxAfter", 1.7f);
 		}
 
-		if (unit == 0) {
+		if (unit == Constants.UNIT1) {
 			if (val > maxNormalLimit) {
 				return "<red>" + String.format("%.2f", val) + "</red>";
 			} else if (val < minNormalLimit && val > 0) {
@@ -1054,7 +1054,7 @@ public class ExtraActivity extends Fragment implements ExpandableListView.OnChil
 			} else if (val > 0) {
 				return String.format(Locale.getDefault(), "%.2f", val);
 			}
-		} else if (unit == 1) {
+		} else if (unit == Constants.UNIT2) {
 			if (val > maxNormalLimit) {
 				return "<red>" + String.format("%.0f", Measure.convertToAnotherUnit(val, 2)) + "</red>";
 			} else if (val < minNormalLimit && val > 0) {
@@ -1062,7 +1062,7 @@ public class ExtraActivity extends Fragment implements ExpandableListView.OnChil
 			} else if (val > 0) {
 				return String.format(Locale.getDefault(), "%.0f", Measure.convertToAnotherUnit(val, 2));
 			}
-		} else if (unit == 2) {
+		} else if (unit == Constants.UNIT3) {
 			if (val > maxNormalLimit) {
 				return "<red>" + String.format("%.1f", Measure.convertToAnotherUnit(val, 3)) + "</red>";
 			} else if (val < minNormalLimit && val > 0) {
@@ -1628,7 +1628,7 @@ public class ExtraActivity extends Fragment implements ExpandableListView.OnChil
 			Log.i(LOG_TAG, "2019 checkFilePermission");
 			if (Environment.MEDIA_MOUNTED.equals(state)) {
 				Log.i(LOG_TAG, "2019 checkFilePermission-if media");
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					Log.i(LOG_TAG, "2019 checkFilePermission-if sdk 23");
 					if (checkPermission()) {
 						Log.i(LOG_TAG, "2019 checkFilePermission-if check permission OK");

@@ -95,11 +95,11 @@ public class ExtraDetailActivity extends Activity{
         
         ima = new IsaMobileAds(this,mCtx,"com.renrabex.diabete");	
         
-        // Only the measure tables offer sending; 0 is VISIBLE and 8 is GONE.
+        // Only the measure tables offer sending.
         if (type == Constants.MEASURE_TABLE || type == Constants.MEASURE_TABLE_DETAIL)
-        	l.setVisibility(0);
+        	l.setVisibility(View.VISIBLE);
         else
-	       l.setVisibility(8);
+	       l.setVisibility(View.GONE);
 
         // Loading already began in initWebView, but onPageFinished runs later on the UI thread,
         // after pd has been assigned here.
@@ -108,7 +108,7 @@ public class ExtraDetailActivity extends Activity{
 	   	// loadDataWithBaseURL. The send row is always hidden for them.
 	   	if (type == Constants.DISPLAY_HTML_ASSET)
 		{
-	       l.setVisibility(8);
+	       l.setVisibility(View.GONE);
 		   mWebView.loadUrl(html);
 		}
 	}

@@ -752,8 +752,8 @@ public class DiabeteDAL {
 				if (value>0){
 					// Unit 1 converts with code 2 and unit 2 with code 3. Any other unit leaves
 					// the stored value unchanged, and values of 0 are never converted.
-					if (unit == 1){value = (float) Measure.convertToAnotherUnit(value, 2 ); };
-					if (unit == 2){ 
+					if (unit == Constants.UNIT2){value = (float) Measure.convertToAnotherUnit(value, 2 ); };
+					if (unit == Constants.UNIT3){ 
 						value = (float) Measure.convertToAnotherUnit(value, 3 ); 
 						}
 				}
@@ -848,8 +848,8 @@ public class DiabeteDAL {
 				long timestamp = data.getTime() ;
 				//conversion
 				if (value>0){
-					if (unit == 1){value = (float) Measure.convertToAnotherUnit(value, 2 ); };
-					if (unit == 2){ 
+					if (unit == Constants.UNIT2){value = (float) Measure.convertToAnotherUnit(value, 2 ); };
+					if (unit == Constants.UNIT3){ 
 						value = (float) Measure.convertToAnotherUnit(value, 3 ); 
 						}
 				}
@@ -906,8 +906,8 @@ public class DiabeteDAL {
 				
 				//conversion
 				if (value>0){
-					if (unit == 1){value = (float) Measure.convertToAnotherUnit(value, 2 ); };
-					if (unit == 2){ 
+					if (unit == Constants.UNIT2){value = (float) Measure.convertToAnotherUnit(value, 2 ); };
+					if (unit == Constants.UNIT3){ 
 						value = (float) Measure.convertToAnotherUnit(value, 3 ); 
 						}
 				}
@@ -966,20 +966,20 @@ public class DiabeteDAL {
 				int slot  		 = cursor.getInt(cursor.getColumnIndex("slot"));
 				
 				if (value>0){
-					if (slot==0) { tmatin=value; }
-					if ((slot==1) && (tmatin!=-1)) {
+					if (slot==Constants.MORNING_BEFORE) { tmatin=value; }
+					if ((slot==Constants.MORNING_AFTER) && (tmatin!=-1)) {
 						nb1++;
 						tS+=tmatin+value;
 						tmatin=-1;
 					}
-					if (slot==2) { tmidi=value; }
-					if ((slot==3) && (tmidi!=-1)) {
+					if (slot==Constants.LUNCH_BEFORE) { tmidi=value; }
+					if ((slot==Constants.LUNCH_AFTER) && (tmidi!=-1)) {
 						nb2++;
 						tS+=tmidi+value;
 						tmidi=-1;
 					}
-					if (slot==4) { tsoir=value; }
-					if ((slot==5) && (tsoir!=-1)) {
+					if (slot==Constants.DINNER_BEFORE) { tsoir=value; }
+					if ((slot==Constants.DINNER_AFTER) && (tsoir!=-1)) {
 						nb3++;
 						tS+=tsoir+value;
 						tsoir=-1;
@@ -1381,8 +1381,8 @@ public class DiabeteDAL {
 		        		//no glycemia value: empty cell
 		        		excelSheet.addCell(new Label(valueColumnCol, i, ""));
 		        	}else{
-		        		if (measureUnit==1){dval = (float) Measure.convertToAnotherUnit(dval, 2 ); }
-		        		else if (measureUnit==2){dval = (float) Measure.convertToAnotherUnit(dval, 3 );}
+		        		if (measureUnit==Constants.UNIT2){dval = (float) Measure.convertToAnotherUnit(dval, 2 ); }
+		        		else if (measureUnit==Constants.UNIT3){dval = (float) Measure.convertToAnotherUnit(dval, 3 );}
 		        		excelSheet.addCell(new jxl.write.Number(valueColumnCol, i, dval));
 		        	}
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
 
+import com.renrabex.diabete.Constants;
 import com.renrabex.diabete.R;
 import com.renrabex.lib.DGUtil;
 
@@ -201,12 +202,12 @@ public class Measure
 		Resources res = context.getResources();
 		String valueWithUnit = getValue()+"";
 
-		if (selectedUnit == 1) // mg/dl
+		if (selectedUnit == Constants.UNIT2) // mg/dl
 		{
 			String unit = res.getString(R.string.measure_unit2);
 			valueWithUnit = String.format("%.0f ", convertToAnotherUnit(2)) + unit;
 		}
-		else if (selectedUnit == 2) // mmol/l
+		else if (selectedUnit == Constants.UNIT3) // mmol/l
 		{
 			String unit = res.getString(R.string.measure_unit3);
 			valueWithUnit = String.format("%.1f ", convertToAnotherUnit(3)) + unit;
@@ -224,11 +225,11 @@ public class Measure
 	//
 	public static String getValueStr(int selectedUnit, double valueInVeryFirstUnit)
 	{
-		if (selectedUnit == 1) // mg/dl
+		if (selectedUnit == Constants.UNIT2) // mg/dl
 		{
 			return String.format("%.0f", convertToAnotherUnit(valueInVeryFirstUnit, 2));
 		}
-		else if (selectedUnit == 2) // mmol/l
+		else if (selectedUnit == Constants.UNIT3) // mmol/l
 		{
 			return String.format("%.1f", convertToAnotherUnit(valueInVeryFirstUnit, 3));
 		}
@@ -279,12 +280,12 @@ public class Measure
 		Resources res = context.getResources();
 		String valueWithUnit = valueInVeryFirstUnit+"";
 
-		if (selectedUnit == 1) // mg/dl
+		if (selectedUnit == Constants.UNIT2) // mg/dl
 		{
 			String unit = res.getString(R.string.measure_unit2);
 			valueWithUnit = String.format("%.0f ", convertToAnotherUnit(valueInVeryFirstUnit, 2)) + unit;
 		}
-		else if (selectedUnit == 2) // mmol/l
+		else if (selectedUnit == Constants.UNIT3) // mmol/l
 		{
 			String unit = res.getString(R.string.measure_unit3);
 			valueWithUnit = String.format("%.1f ", convertToAnotherUnit(valueInVeryFirstUnit, 3)) + unit;
@@ -305,12 +306,12 @@ public class Measure
 		Resources res = context.getResources();
 		String valueWithUnit = valueInVeryFirstUnit+"";
 
-		if (selectedUnit == 1) // mg/dl
+		if (selectedUnit == Constants.UNIT2) // mg/dl
 		{
 			String unit = res.getString(R.string.measure_unit2);
 			valueWithUnit = String.format("%.0f ", convertToAnotherUnit(valueInVeryFirstUnit, 2)) + unit;
 		}
-		else if (selectedUnit == 2) // mmol/l
+		else if (selectedUnit == Constants.UNIT3) // mmol/l
 		{
 			String unit = res.getString(R.string.measure_unit3);
 			valueWithUnit = String.format("%.0f ", convertToAnotherUnit(valueInVeryFirstUnit, 3)) + unit;
@@ -332,12 +333,12 @@ public class Measure
 		double valueInVeryFirstUnit = measure.getValue();
 		String valueWithUnit = valueInVeryFirstUnit+"";
 
-		if (selectedUnit == 1) // mg/dl
+		if (selectedUnit == Constants.UNIT2) // mg/dl
 		{
 			String unit = res.getString(R.string.measure_unit2);
 			valueWithUnit = String.format("%.1f ", convertToAnotherUnit(valueInVeryFirstUnit, 2)) + unit;
 		}
-		else if (selectedUnit == 2) // mmol/l
+		else if (selectedUnit == Constants.UNIT3) // mmol/l
 		{
 			String unit = res.getString(R.string.measure_unit3);
 			valueWithUnit = String.format("%.1f ", convertToAnotherUnit(valueInVeryFirstUnit, 3)) + unit;
@@ -494,13 +495,13 @@ public class Measure
 	//
 	public boolean isBeforeMeal()
 	{
-		if (getSlot() == 0 || getSlot() == 2 || getSlot() == 4) { return true; }
+		if (getSlot() == Constants.MORNING_BEFORE || getSlot() == Constants.LUNCH_BEFORE || getSlot() == Constants.DINNER_BEFORE) { return true; }
 		else { return false; }
 	}
 
 	public boolean isAfterMeal()
 	{
-		if (getSlot() == 1 || getSlot() == 3 || getSlot() == 5) { return true; }
+		if (getSlot() == Constants.MORNING_AFTER || getSlot() == Constants.LUNCH_AFTER || getSlot() == Constants.DINNER_AFTER) { return true; }
 		else { return false; }
 	}
 }

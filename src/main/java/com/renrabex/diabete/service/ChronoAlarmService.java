@@ -87,7 +87,7 @@ public class ChronoAlarmService extends Service {
 		// vibrate
 		Vibrator v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
 		// Vibrate for 400 milliseconds
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 		    // Amplitude 10 sits near the low end of the 1 to 255 range.
 		    v.vibrate(VibrationEffect.createOneShot(400, 10));
 		} else {
